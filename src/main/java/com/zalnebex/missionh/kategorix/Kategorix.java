@@ -60,8 +60,8 @@ public class Kategorix extends PApplet {
 		
 		Zone(int id, int posX, int posY, int zWidth, int zHeight, float coeff) {
 			_id = id;
-			_posX = posX;
-			_posY = posY;
+			_posX = (int) (posX * coeff);
+			_posY = (int) (posY * coeff);
 			_height = zHeight;
 			_width = zWidth;
 			_coeff = coeff;
@@ -151,8 +151,8 @@ public class Kategorix extends PApplet {
 		
 		ZoneMovable(int id, int posX, int posY, float coeff) {
 			super(id, posX, posY, 0, 0, coeff);
-			_posInitX = posX;
-			_posInitY = posY;
+			_posInitX = _posX;
+			_posInitY = _posY;
 			_locked = false;
 			_status = STATUS_NEUTRAL;
 		}
@@ -421,9 +421,10 @@ public class Kategorix extends PApplet {
 		private PImage[] __backgrounds;
 		
 		Etiquette(int id, int posX, int posY, float coeff, int[] types) {
-			// The coefficient is scaled by 1.2, matching EXPAND, so labels draw larger than the
-			// other zones.
-			super(id, posX, posY, 0, 0, coeff * 1.2f);
+			// The position is scaled like the other zones, then the coefficient by 1.2, matching
+			// EXPAND, so labels draw larger than the other zones.
+			super(id, posX, posY, 0, 0, coeff);
+			_coeff = coeff * 1.2f;
 			// There are five slots, so type ids must be in 0..4. NONE (5) is never used as an
 			// index because affiche checks for it first.
 			__backgrounds = new PImage[5];
@@ -814,9 +815,9 @@ public class Kategorix extends PApplet {
 			
 			if (tenue != null) {
 				__tenue.setPosX(_posX);
-				// The outfit is bottom-aligned with a 40 px margin above the silhouette's lower
-				// edge.
-				__tenue.setPosY(_posY + (_height - __tenue.getHeight() - 40));
+				// The outfit is bottom-aligned with a 40 px margin (in background pixels) above the
+				// silhouette's lower edge.
+				__tenue.setPosY(_posY + (_height - __tenue.getHeight() - (int) (40 * _coeff)));
 				// When both objects are in place, the button for the current Substrat type is
 				// marked COMPLET, not necessarily the button for this silhouette's own type.
 				if (estComplet() == true) { substrat.updateCommande(Metier.STATUS_COMPLET); }

@@ -42,9 +42,12 @@ public class TimedActivity extends Activity {
             // Forces dark screen before launching the mother app
             Settings.System.putInt(cResolver, Settings.System.SCREEN_BRIGHTNESS, 0);
 
-            // Yields null when the mother package has no launch activity, and the putExtras call
-            // that follows would then throw.
+            // Yields null when the mother package has no launch activity: the screen then only
+            // stays dark until the next touch.
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(MOTHER);
+            if (launchIntent == null) {
+                return;
+            }
             Bundle bundle = new Bundle();
             bundle.putBoolean("locked", false);
             launchIntent.putExtras(bundle);

@@ -212,6 +212,15 @@ public class KategorixTest {
     }
 
     @Test
+    @Config(qualifiers = "w640dp-h400dp-land-xhdpi")
+    public void layoutScalesWithTheDisplay() throws Exception {
+        // 1280 px wide for a 2560 px background: Retour's (80, 1330) comes to (40, 665)
+        assertEquals(0x444444, screen().getPixel(45, 670) & 0xFFFFFF);
+        tap(45, 670);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void idleTimeoutHandsBackToMotherApp() throws Exception {
         idle(2000);
         tap(10, 1550); // a touch on the bare background restarts the 30 s
@@ -232,8 +241,11 @@ public class KategorixTest {
 
     @Test
     public void touchRestoresBrightness() throws Exception {
+        // The mother app missing: the screen only darkens
+        shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(TimedActivity.MOTHER, TimedActivity.MOTHER + ".Main"));
         idle(30000);
         assertEquals(0, brightness());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         tap(10, 1550);
         assertEquals(255, brightness());
     }
