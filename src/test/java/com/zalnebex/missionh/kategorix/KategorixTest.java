@@ -43,18 +43,19 @@ import org.robolectric.shadows.ShadowPackageManager;
 @Config(qualifiers = "w1280dp-h800dp-land-xhdpi")
 public class KategorixTest {
 
+    // The kiosk's mother app is another program: a launcher activity of its package stands in
+    private static final ComponentName MOTHER = new ComponentName(TimedActivity.MOTHER, TimedActivity.MOTHER + ".Main");
+
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
-        // The kiosk's mother app is another program: a launcher activity of its package stands in
-        ComponentName mother = new ComponentName(TimedActivity.MOTHER, TimedActivity.MOTHER + ".Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addActivityIfNotPresent(mother);
-        packages.addIntentFilterForActivity(mother, launcher);
+        packages.addActivityIfNotPresent(MOTHER);
+        packages.addIntentFilterForActivity(MOTHER, launcher);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle(100);
@@ -242,7 +243,7 @@ public class KategorixTest {
     @Test
     public void touchRestoresBrightness() throws Exception {
         // The mother app missing: the screen only darkens
-        shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(TimedActivity.MOTHER, TimedActivity.MOTHER + ".Main"));
+        shadowOf(activity.getPackageManager()).removeActivity(MOTHER);
         idle(30000);
         assertEquals(0, brightness());
         assertNull(shadowOf(activity).getNextStartedActivity());
