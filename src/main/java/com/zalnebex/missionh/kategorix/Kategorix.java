@@ -1,6 +1,5 @@
 package com.zalnebex.missionh.kategorix;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 import processing.core.PApplet;
@@ -535,8 +534,7 @@ public class Kategorix extends PApplet {
 			
 			// There are two rows, indexed by Objet.TENUE (0) and Objet.ACCESSOIRE (1). Each row is
 			// indexed by type id, and a null entry means that object is currently on a silhouette.
-			int[] dimensions = {2, types.size()};
-			__objets = (Objet[][]) Array.newInstance(Objet.class, dimensions);
+			__objets = new Objet[2][types.size()];
 			
 			int mPosX = posX;
 			int mPosY = posY;
