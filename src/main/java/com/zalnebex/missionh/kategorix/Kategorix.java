@@ -420,10 +420,10 @@ public class Kategorix extends PApplet {
 		private PImage[] __backgrounds;
 		
 		Etiquette(int id, int posX, int posY, float coeff, int[] types) {
-			// The position is scaled like the other zones, then the coefficient by 1.2, matching
-			// EXPAND, so labels draw larger than the other zones.
+			// The position is scaled like the other zones, then the coefficient by EXPAND, so labels
+			// draw larger than the other zones.
 			super(id, posX, posY, 0, 0, coeff);
-			_coeff = coeff * 1.2f;
+			_coeff = coeff * EXPAND;
 			// There are five slots, so type ids must be in 0..4. NONE (5) is never used as an
 			// index because affiche checks for it first.
 			__backgrounds = new PImage[5];
@@ -474,11 +474,11 @@ public class Kategorix extends PApplet {
 			switch (nature) {
 				case TENUE:
 					setBackground(loadImage("tenue_" + metier + ".png"));
-					__redux = 0.5f;
+					__redux = ObjetsBox.REDUX_TENUE;
 					break;
 				case ACCESSOIRE:
 					setBackground(loadImage("objet_" + metier + ".png"));
-					__redux = 0.7f;
+					__redux = ObjetsBox.REDUX_ACC;
 					break;
 			}
 			__metier = metier;
@@ -713,9 +713,7 @@ public class Kategorix extends PApplet {
 
 			__label = __labels[1];
 			__type = type;
-			// This equals STATUS_INACTIF, which matches the inactive background and label set
-			// above.
-			__etat = 1;
+			__etat = STATUS_INACTIF;
 		}
 		
 		public void affiche() {
