@@ -232,8 +232,6 @@ public class Kategorix extends PApplet {
 		private String __message;
 		public boolean isSoluce;
 		
-		static final int STATUS_INACTIVE = 3;
-		
 		Bouton(int id, int posX, int posY, float coeff) {
 			super(id, posX, posY, coeff);
 		}
@@ -300,7 +298,7 @@ public class Kategorix extends PApplet {
 		public void valideBoutons(IntList erreurs) {
 			for(Metier prof: __boutons) {
 				if (erreurs.hasValue(prof.getType())) {
-					prof.setEtat(Bouton.STATUS_INACTIVE);
+					prof.setEtat(Metier.STATUS_ERREUR);
 				} else {
 					prof.setEtat(Metier.STATUS_OK);
 					prof.lock(true);
@@ -364,9 +362,8 @@ public class Kategorix extends PApplet {
 			
 			__type = __boutons[index].getType();
 			
-			// This passes STATUS_NEUTRAL (1), which has the same value as Metier.STATUS_INACTIF.
-			// Metier.select ignores it once the button is COMPLET (0).
-			__boutons[index].select(Bouton.STATUS_NEUTRAL);
+			// Metier.select ignores this once the button is COMPLET (0).
+			__boutons[index].select(Metier.STATUS_INACTIF);
 			
 			update();
 		}
@@ -380,16 +377,16 @@ public class Kategorix extends PApplet {
 		}
 		
 		/**
-		 * Every INACTIVE button is reset and the last one found is selected, so the selection
-		 * moves to the highest-index failed button.
+		 * Every ERREUR button is reset to INACTIF and the last one found is selected, so the
+		 * selection moves to the highest-index failed button.
 		 */
 		public void updateMenu() {
 			int index = -1;
 			
 			for (int i=0; i<__boutons.length; i++) {
-				if (__boutons[i].getEtat() == Bouton.STATUS_INACTIVE) {
+				if (__boutons[i].getEtat() == Metier.STATUS_ERREUR) {
 					index = i;
-					__boutons[i].setEtat(Bouton.STATUS_NEUTRAL);
+					__boutons[i].setEtat(Metier.STATUS_INACTIF);
 				}
 			}
 			
