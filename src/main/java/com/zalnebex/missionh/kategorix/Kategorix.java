@@ -312,15 +312,13 @@ public class Kategorix extends PApplet {
 		 */
 		public boolean check(boolean strict) {
 			
-			boolean result = false;
-			
 			if (strict == true) {
 				for(Metier bout: __boutons) {
-					if (bout.getEtat() != Metier.STATUS_OK) { return result; }
+					if (bout.getEtat() != Metier.STATUS_OK) { return false; }
 				}
 			} else {
 				for(Metier bout: __boutons) {
-					if (bout.getEtat() != Metier.STATUS_ACTIF && bout.getEtat() != Metier.STATUS_OK) { return result; }
+					if (bout.getEtat() != Metier.STATUS_ACTIF && bout.getEtat() != Metier.STATUS_OK) { return false; }
 				}
 			}
 			
